@@ -1,0 +1,19 @@
+// Stand-in for the Flutter embedding's FlutterActivity (the host program is not rebuilt): an
+// Activity that makes a FlutterEngine and hands it to configureFlutterEngine.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+  var flutterEngine: FlutterEngine? = null
+    private set
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    flutterEngine = FlutterEngine().also { configureFlutterEngine(it) }
+  }
+
+  open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
