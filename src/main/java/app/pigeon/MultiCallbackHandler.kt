@@ -18,8 +18,10 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import p.Y0_2
 
-import documents.DocumentFiles
 import documents.a4_2
+import documents.copyToCache
+import documents.openWithViewer
+import documents.shareFiles
 
 import xin.senyao.jianfeng.MainActivity
 
@@ -73,10 +75,12 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
         // A non-list reply means the channel could not be reached, and it is reported as
         // channel-error.
         if (reply is List<*>) {
-          // A list of one item or fewer counts as success, and nothing is reported.
+          // A list of one item or fewer counts as success, and the callback is told so.
           if (reply.size > 1) {
             val error = FlutterError(reply[0] as String, reply[1] as String, reply[2] as String?)
             C.l_2.j(error, "VideoRecordEventStart", exception)
+          } else {
+            exception(Result.success(Unit))
           }
         } else {
           C.l_2.m(
@@ -94,6 +98,8 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
           if (reply.size > 1) {
             val error = FlutterError(reply[0] as String, reply[1] as String, reply[2] as String?)
             C.l_2.j(error, "ZoomState", exception)
+          } else {
+            exception(Result.success(Unit))
           }
         } else {
           C.l_2.m(
@@ -163,7 +169,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
           result.b("ARG", "path required", null)
         } else {
           try {
-            result.c(DocumentFiles.openWithViewer(activity, path))
+            result.c(openWithViewer(activity, path))
           } catch (e: Exception) {
             result.b("OPEN", e.message, null)
           }
@@ -175,7 +181,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
           result.b("ARG", "paths required", null)
         } else {
           try {
-            DocumentFiles.shareFiles(activity, paths)
+            shareFiles(activity, paths as List<String>)
             result.c(true)
           } catch (e: Exception) {
             result.b("SHARE", e.message, null)
@@ -189,7 +195,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
           result.b("ARG", "uri required", null)
         } else {
           try {
-            val path = DocumentFiles.copyToCache(activity, uri, name)
+            val path = copyToCache(activity, uri, name)
             // A null from copyToCache is turned into an IO error instead of a null success value.
             if (path != null) {
               result.c(path)
@@ -208,7 +214,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
           result.b("ARG", "uri required", null)
         } else {
           try {
-            val path = DocumentFiles.copyToCache(activity, uri, name)
+            val path = copyToCache(activity, uri, name)
             if (path != null) {
               result.c(path)
             } else {

@@ -16,7 +16,7 @@ class VideoCaptureHandler(
    * kind picks the operation: 0 creates and registers an instance, 1 calls L(), and any other
    * value applies a rotation.
    */
-  override fun b(message: Any?, result: B.i_2) {
+  override fun b(message: Any?, result: G3.c_2) {
     when (kind) {
       0 -> {
         val api = recorder
