@@ -71,9 +71,11 @@ class Host {
 class Answer : F3.j_2 {
   var value: Any? = null
   var text: String? = null
+  var onMainThread = false
 
   override fun c(value: Any?) {
     this.value = value
+    onMainThread = Looper.myLooper() == Looper.getMainLooper()
     text = "success: $value"
   }
 
