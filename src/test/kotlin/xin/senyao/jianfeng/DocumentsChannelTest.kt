@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Process
 import android.provider.Settings
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
