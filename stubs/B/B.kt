@@ -1,14 +1,8 @@
-// Stand-ins for outside code (not served by any registry): B.i_2 is the Flutter engine's method
-// call; B.s_2 and B.l_2 are merged lambdas of the camera library, holding only the kinds used.
+// Stand-ins for outside code (not served by any registry): B.s_2 and B.l_2 are merged lambdas of
+// the camera library, holding only the kinds used.
 package B
 
 import w.CameraRepository
-
-/** A method call: its method name and arguments. */
-class i_2(@JvmField val m_2: String?, val arguments: Any?) {
-  /** The argument under [key] of a map of arguments, or null. */
-  fun m(key: String): Any? = (arguments as Map<*, *>?)?.get(key)
-}
 
 /** Kind 9: a camera of the repository finished releasing; the last one completes the deinit. */
 class s_2(val kind: Int, val repository: CameraRepository, val camera: C.H_2) : Runnable {

@@ -1,12 +1,13 @@
 package documents
 
 import android.app.Activity
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Lists documents off the UI thread and answers [result] on it: mode 0 the PDFs, 1 the MediaStore
  * PDFs alone, 2 the Office documents.
  */
-class DocumentListTask(val activity: Activity, val result: F3.j_2, val mode: Int) : Runnable {
+class DocumentListTask(val activity: Activity, val result: MethodChannel.Result, val mode: Int) : Runnable {
   override fun run() {
     val answer: () -> Unit = try {
       val list = when (mode) {
@@ -16,9 +17,9 @@ class DocumentListTask(val activity: Activity, val result: F3.j_2, val mode: Int
         }
         else -> findOfficeDocuments(activity)
       }
-      { result.c(list) }
+      { result.success(list) }
     } catch (e: Exception) {
-      { result.b("LIST", e.message, null) }
+      { result.error("LIST", e.message, null) }
     }
     activity.runOnUiThread(answer)
   }

@@ -11,6 +11,10 @@ import android.provider.Settings
 
 import documents.DocumentListTask
 
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -29,7 +33,7 @@ import xin.senyao.jianfeng.MainActivity
  * kind selects which callback each override serves, and target is cast to the type that callback
  * expects.
  */
-class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.a_2, l.a_2, G3.m, C.p0_2 {
+class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChannel.Reply<Any?>, f0.j_2, G.a_2, l.a_2, MethodChannel.MethodCallHandler, C.p0_2 {
 
   /** The second argument is ignored; only [target] is kept. */
   constructor(kind: Int, unused: Any?, target: Any?) : this(kind, target)
@@ -68,7 +72,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
     ResultDispatcher.dispatch(callResult, (target as MultiCallbackHandler).target as ResultSink)
   }
 
-  override fun g(reply: Any?) {
+  override fun reply(reply: Any?) {
     when (kind) {
       0 -> {
         val exception = (target as PendingCallback).callback
@@ -114,15 +118,15 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
     }
   }
 
-  override fun p(call: B.i_2, result: F3.j_2) {
+  override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     val activity = target as MainActivity
-    when (call.m_2 as String?) {
+    when (call.method) {
       "getPublicDocumentsPath" -> {
         try {
           val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
-          result.c(dir?.absolutePath)
+          result.success(dir?.absolutePath)
         } catch (e: Exception) {
-          result.b("PATH", e.message, null)
+          result.error("PATH", e.message, null)
         }
       }
       "hasAllFilesAccess" -> {
@@ -132,7 +136,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
         } else {
           true
         }
-        result.c(allow)
+        result.success(allow)
       }
       "openAllFilesAccessSettings" -> {
         if (Build.VERSION.SDK_INT >= 30) {
@@ -142,14 +146,14 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
             // NEW_TASK is added to the settings intent before it is started from the activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(intent)
-            result.c(true)
+            result.success(true)
           } catch (e: Exception) {
-            result.b("SETTINGS", e.message, null)
+            result.error("SETTINGS", e.message, null)
           }
         } else {
           // Below API 30 the settings screen does not exist, so false is returned without starting
           // anything.
-          result.c(false)
+          result.success(false)
         }
       }
       "listPdfDocuments" -> {
@@ -164,70 +168,70 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : G3.c_2, f0.j_2, G.
         Thread(DocumentListTask(activity, result, 2)).start()
       }
       "openPublicDocumentFile" -> {
-        val path = call.m("path") as String?
+        val path = call.argument("path") as String?
         if (path.isNullOrEmpty()) {
-          result.b("ARG", "path required", null)
+          result.error("ARG", "path required", null)
         } else {
           try {
-            result.c(openWithViewer(activity, path))
+            result.success(openWithViewer(activity, path))
           } catch (e: Exception) {
-            result.b("OPEN", e.message, null)
+            result.error("OPEN", e.message, null)
           }
         }
       }
       "sharePublicDocumentFiles" -> {
-        val paths = call.m("paths") as List<*>?
+        val paths = call.argument("paths") as List<*>?
         if (paths.isNullOrEmpty()) {
-          result.b("ARG", "paths required", null)
+          result.error("ARG", "paths required", null)
         } else {
           try {
             shareFiles(activity, paths as List<String>)
-            result.c(true)
+            result.success(true)
           } catch (e: Exception) {
-            result.b("SHARE", e.message, null)
+            result.error("SHARE", e.message, null)
           }
         }
       }
       "materializePdf" -> {
-        val uri = call.m("uri") as String?
-        val name = (call.m("displayName") as String?) ?: "document.pdf"
+        val uri = call.argument("uri") as String?
+        val name = (call.argument("displayName") as String?) ?: "document.pdf"
         if (uri == null) {
-          result.b("ARG", "uri required", null)
+          result.error("ARG", "uri required", null)
         } else {
           try {
             val path = copyToCache(activity, uri, name)
             // A null from copyToCache is turned into an IO error instead of a null success value.
             if (path != null) {
-              result.c(path)
+              result.success(path)
             } else {
-              result.b("IO", "无法读取该文件", null)
+              result.error("IO", "无法读取该文件", null)
             }
           } catch (e: Exception) {
-            result.b("IO", e.message, null)
+            result.error("IO", e.message, null)
           }
         }
       }
       "materializeDocument" -> {
-        val uri = call.m("uri") as String?
-        val name = (call.m("displayName") as String?) ?: "document"
+        val uri = call.argument("uri") as String?
+        val name = (call.argument("displayName") as String?) ?: "document"
         if (uri == null) {
-          result.b("ARG", "uri required", null)
+          result.error("ARG", "uri required", null)
         } else {
           try {
             val path = copyToCache(activity, uri, name)
             if (path != null) {
-              result.c(path)
+              result.success(path)
             } else {
-              result.b("IO", "无法读取该文件", null)
+              result.error("IO", "无法读取该文件", null)
             }
           } catch (e: Exception) {
-            result.b("IO", e.message, null)
+            result.error("IO", e.message, null)
           }
         }
       }
       else -> {
-        // Any method name not matched above is answered through result.a().
-        result.a()
+        // Any method name not matched above is answered through result.notImplemented().
+        result.notImplemented()
       }
     }
   }

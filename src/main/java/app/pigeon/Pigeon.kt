@@ -1,6 +1,7 @@
 package app.pigeon
 
 import android.util.Log
+import io.flutter.plugin.common.BasicMessageChannel
 
 /** An error that keeps the code, message and details that the other side sees. */
 class FlutterError(val code: String, override val message: String?, val details: Any?) : Throwable(message)
@@ -12,12 +13,12 @@ class PendingCallback(val callback: (Result<Unit>) -> Unit)
 typealias CallResult = Result<Any?>
 
 /** The reply that an outcome is handed to. */
-typealias ResultSink = G3.c_2
+typealias ResultSink = BasicMessageChannel.Reply<Any?>
 
 object ResultDispatcher {
   /** Hands [result] to [sink] in pigeon's shape: [value] on success, else the three-item error list. */
   fun dispatch(result: CallResult, sink: ResultSink) {
-    sink.g(
+    sink.reply(
       result.fold({ listOf(it) }) { exception ->
         if (exception is FlutterError) {
           listOf(exception.code, exception.message, exception.details)

@@ -23,7 +23,7 @@ class VideoCaptureApi(val registrar: PigeonRegistrar) {
   /** Registers VideoCaptureHandler on the withOutput (kind 0), getOutput (1) and setTargetRotation (2) channels. */
   fun setUp() {
     listOf("withOutput", "getOutput", "setTargetRotation").forEachIndexed { kind, method ->
-      BasicMessageChannel(registrar.messenger, "dev.flutter.pigeon.camera_android_camerax.VideoCapture.$method")
+      BasicMessageChannel<Any?>(registrar.messenger, "dev.flutter.pigeon.camera_android_camerax.VideoCapture.$method")
         .setMessageHandler(VideoCaptureHandler(this, kind))
     }
   }
@@ -36,7 +36,7 @@ class VideoCaptureApi(val registrar: PigeonRegistrar) {
   fun newZoomState(identifier: Long, minZoomRatio: Double, maxZoomRatio: Double, callback: (Result<Unit>) -> Unit) =
     newInstance("ZoomState", listOf(identifier, minZoomRatio, maxZoomRatio), MultiCallbackHandler(1, PendingCallback(callback)))
 
-  private fun newInstance(api: String, message: List<Any?>, reply: G3.c_2) =
-    BasicMessageChannel(registrar.messenger, "dev.flutter.pigeon.camera_android_camerax.$api.pigeon_newInstance")
+  private fun newInstance(api: String, message: List<Any?>, reply: BasicMessageChannel.Reply<Any?>) =
+    BasicMessageChannel<Any?>(registrar.messenger, "dev.flutter.pigeon.camera_android_camerax.$api.pigeon_newInstance")
       .send(message, reply)
 }

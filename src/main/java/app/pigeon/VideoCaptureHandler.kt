@@ -7,16 +7,18 @@ import android.hardware.camera2.CaptureRequest
 import android.util.Log
 import android.util.Range
 
+import io.flutter.plugin.common.BasicMessageChannel
+
 class VideoCaptureHandler(
   val recorder: VideoCaptureApi,
   val kind: Int,
-) : G3.b_2 {
+) : BasicMessageChannel.MessageHandler<Any?> {
 
   /**
    * kind picks the operation: 0 creates and registers an instance, 1 calls L(), and any other
    * value applies a rotation.
    */
-  override fun b(message: Any?, result: G3.c_2) {
+  override fun onMessage(message: Any?, result: BasicMessageChannel.Reply<Any?>) {
     when (kind) {
       0 -> {
         val api = recorder
@@ -51,7 +53,7 @@ class VideoCaptureHandler(
             )
           }
         }
-        result.g(response)
+        result.reply(response)
       }
       1 -> {
         val args = message as List<Any?>
@@ -69,7 +71,7 @@ class VideoCaptureHandler(
             )
           }
         }
-        result.g(response)
+        result.reply(response)
       }
       else -> {
         val args = message as List<Any?>
@@ -92,7 +94,7 @@ class VideoCaptureHandler(
             )
           }
         }
-        result.g(response)
+        result.reply(response)
       }
     }
   }

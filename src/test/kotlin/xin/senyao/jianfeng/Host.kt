@@ -5,6 +5,9 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.content.ContentValues
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
@@ -50,7 +53,7 @@ class Host {
   /** Calls [method] on the documents channel and waits for its answer on the UI thread. */
   fun call(method: String, arguments: Map<String, Any?>? = null): Answer {
     val answer = Answer()
-    (messenger.handlers[MainActivity.CHANNEL] as G3.m).p(B.i_2(method, arguments), answer)
+    (messenger.handlers[MainActivity.CHANNEL] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), answer)
     val until = System.currentTimeMillis() + 10_000
     while (answer.text == null && System.currentTimeMillis() < until) {
       Thread.sleep(2)
@@ -62,28 +65,28 @@ class Host {
   /** Sends [message] on the pigeon channel [name], as the Dart side, and answers the reply. */
   fun message(name: String, message: Any?): Any? {
     var reply: Any? = null
-    (messenger.handlers["dev.flutter.pigeon.camera_android_camerax.$name"] as G3.b_2).b(message) { reply = it }
+    (messenger.handlers["dev.flutter.pigeon.camera_android_camerax.$name"] as BasicMessageChannel.MessageHandler<Any?>).onMessage(message) { reply = it }
     return reply
   }
 }
 
 /** A method call's answer as the Dart side sees it. */
-class Answer : F3.j_2 {
+class Answer : MethodChannel.Result {
   var value: Any? = null
   var text: String? = null
   var onMainThread = false
 
-  override fun c(value: Any?) {
-    this.value = value
+  override fun success(result: Any?) {
+    value = result
     onMainThread = Looper.myLooper() == Looper.getMainLooper()
-    text = "success: $value"
+    text = "success: $result"
   }
 
-  override fun b(code: String, message: String?, details: Any?) {
-    text = "error: $code $message"
+  override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+    text = "error: $errorCode $errorMessage"
   }
 
-  override fun a() {
+  override fun notImplemented() {
     text = "notImplemented"
   }
 }

@@ -6,6 +6,7 @@ import app.pigeon.MultiCallbackHandler
 import app.pigeon.PigeonRegistrar
 import app.pigeon.VideoCaptureApi
 import app.pigeon.VideoCaptureHandler
+import io.flutter.plugin.common.BasicMessageChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -72,7 +73,7 @@ class VideoCaptureTest {
   @Test
   fun dispatchResultRepliesWithTheValueOrTheErrorList() {
     val replies = ArrayList<Any?>()
-    val dispatcher = MultiCallbackHandler(0, MultiCallbackHandler(0, G3.c_2 { replies.add(it) }))
+    val dispatcher = MultiCallbackHandler(0, MultiCallbackHandler(0, BasicMessageChannel.Reply<Any?> { replies.add(it) }))
     dispatcher.dispatchResult(Result.success(5L))
     dispatcher.dispatchResult(Result.failure(FlutterError("code", "message", "details")))
     dispatcher.dispatchResult(Result.failure(IllegalStateException("closed")))
