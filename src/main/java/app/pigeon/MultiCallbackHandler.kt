@@ -75,16 +75,16 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
   override fun reply(reply: Any?) {
     when (kind) {
       0 -> {
-        val exception = (target as PendingCallback).callback
+        val callback = (target as PendingCallback).callback
         // A non-list reply means the channel could not be reached, and it is reported as
         // channel-error.
         if (reply is List<*>) {
           // A list of one item or fewer counts as success, and the callback is told so.
           if (reply.size > 1) {
             val error = FlutterError(reply[0] as String, reply[1] as String, reply[2] as String?)
-            C.l_2.j(error, "VideoRecordEventStart", exception)
+            C.l_2.j(error, "VideoRecordEventStart", callback)
           } else {
-            exception(Result.success(Unit))
+            callback(Result.success(Unit))
           }
         } else {
           C.l_2.m(
@@ -92,18 +92,18 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoRecordEventStart.pigeon_newInstance'.",
             "",
             "VideoRecordEventStart",
-            exception,
+            callback,
           )
         }
       }
       else -> {
-        val exception = (target as PendingCallback).callback
+        val callback = (target as PendingCallback).callback
         if (reply is List<*>) {
           if (reply.size > 1) {
             val error = FlutterError(reply[0] as String, reply[1] as String, reply[2] as String?)
-            C.l_2.j(error, "ZoomState", exception)
+            C.l_2.j(error, "ZoomState", callback)
           } else {
-            exception(Result.success(Unit))
+            callback(Result.success(Unit))
           }
         } else {
           C.l_2.m(
@@ -111,7 +111,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.ZoomState.pigeon_newInstance'.",
             "",
             "ZoomState",
-            exception,
+            callback,
           )
         }
       }
@@ -131,7 +131,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
       }
       "hasAllFilesAccess" -> {
         // Below API 30 there is no all-files-access permission, so access is reported as granted.
-        val allow = if (Build.VERSION.SDK_INT >= 30) {
+        val allow = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           Environment.isExternalStorageManager()
         } else {
           true
@@ -139,7 +139,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
         result.success(allow)
       }
       "openAllFilesAccessSettings" -> {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           try {
             val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
             intent.data = Uri.parse("package:" + activity.getPackageName())
@@ -313,7 +313,7 @@ class MultiCallbackHandler(val kind: Int, val target: Any?) : BasicMessageChanne
               repository.d = pending
             }
             repository.c.addAll(repository.b.values)
-            for (camera in repository.b.values as Collection<C.H_2>) {
+            for (camera in repository.b.values) {
               camera.release().a(B.s_2(9, repository, camera), v2.s_2.a())
             }
             repository.b.clear()

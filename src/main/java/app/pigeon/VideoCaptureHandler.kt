@@ -10,7 +10,7 @@ import android.util.Range
 import io.flutter.plugin.common.BasicMessageChannel
 
 class VideoCaptureHandler(
-  val recorder: VideoCaptureApi,
+  val api: VideoCaptureApi,
   val kind: Int,
 ) : BasicMessageChannel.MessageHandler<Any?> {
 
@@ -21,7 +21,6 @@ class VideoCaptureHandler(
   override fun onMessage(message: Any?, result: BasicMessageChannel.Reply<Any?>) {
     when (kind) {
       0 -> {
-        val api = recorder
         val args = message as List<Any?>
         // Arguments arrive in a fixed order: identifier, output, then an optional fps range.
         val identifier = args[0] as Long

@@ -28,7 +28,7 @@ class VideoCaptureTest {
     assertEquals(listOf(null), host.message("VideoCapture.withOutput", listOf(2L, output, null)))
     // The instance manager is where the Dart side's identifiers are decoded.
     val handler = host.messenger.handlers["dev.flutter.pigeon.camera_android_camerax.VideoCapture.withOutput"]
-    val instances = (handler as VideoCaptureHandler).recorder.registrar.instanceManager.instances
+    val instances = (handler as VideoCaptureHandler).api.registrar.instanceManager.instances
     val withRange = instances[1L] as T.T_2
     assertEquals(range, withRange.config.config.options[fpsOption])
     assertFalse(fpsOption in (instances[2L] as T.T_2).config.config.options)
